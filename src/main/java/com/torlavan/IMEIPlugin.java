@@ -39,12 +39,12 @@ public class IMEIPlugin extends CordovaPlugin {
         if (Build.VERSION.SDK_INT > ANDROID_P || hasPermission()) {
             return getIMEI();
         } else {
-            // The result is sent later from onRequestPermissionResult.
+            // The result of the request answers this same callback from onRequestPermissionResult.
             requestPermission(REQUEST_CODE);
+            return true;
         }
     }
-    // Reached for unknown actions and also right after a permission request, so the caller gets
-    // ERROR at once while the later result goes to the same callback.
+    // Reached for unknown actions only.
     callbackContext.sendPluginResult(new PluginResult(PluginResult.Status.ERROR));
     return false;  
   }
