@@ -29,7 +29,7 @@ public class IMEIPlugin extends CordovaPlugin {
     // Request code to identify the phone state permission request
   public static final int REQUEST_CODE = 0;
   private String [] permissions = { Manifest.permission.READ_PHONE_STATE };
-  static final int ANDROID_P = 28;
+  static final int ANDROID_P = Build.VERSION_CODES.P;
 
   @Override
   public boolean execute(String action, JSONArray args, CallbackContext callbackContext) {

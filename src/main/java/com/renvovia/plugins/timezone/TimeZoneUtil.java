@@ -64,7 +64,7 @@ public final class TimeZoneUtil extends CordovaPlugin {
   public void initialize(CordovaInterface cordova, CordovaWebView webView) {
     super.initialize(cordova, webView);
     context = cordova.getActivity().getApplicationContext();
-    options = context.getSharedPreferences("LogPad", 0);
+    options = context.getSharedPreferences("LogPad", Context.MODE_PRIVATE);
   }
 
   @Override

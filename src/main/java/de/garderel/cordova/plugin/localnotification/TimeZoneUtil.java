@@ -23,7 +23,7 @@ public final class TimeZoneUtil {
         SharedPreferences.Editor editor = prefs.edit();
         editor.putString(TZ_ID, getCurrentTimeZoneID());
         // Only the synchronous commit exists before API 9, so apply is used only from API 9 on.
-        if (Build.VERSION.SDK_INT < 9) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             editor.commit();
         } else {
             // Try to write in background
