@@ -109,7 +109,7 @@ public final class TimeZoneUtil extends CordovaPlugin {
         this.callBackTimeZoneTime = theDayInMillis;
 
         final Intent settingsIntent = new Intent(android.provider.Settings.ACTION_DATE_SETTINGS);
-        cordova.startActivityForResult((CordovaPlugin) this, settingsIntent, SYS_CHOOSE_TZ_OP);
+        cordova.startActivityForResult(this, settingsIntent, SYS_CHOOSE_TZ_OP);
 
         // NO_RESULT with keepCallback leaves the JavaScript callback open for the later reply from
         // onActivityResult.
