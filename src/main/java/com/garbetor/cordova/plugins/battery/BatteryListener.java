@@ -87,12 +87,9 @@ public class BatteryListener extends CordovaPlugin {
     private void populateBatteryInfo(Intent intent) {
       // Any positive plug type means the device is plugged in
  	  int chargePlug = intent.getIntExtra(BatteryManager.EXTRA_PLUGGED, -1);
-	  boolean plugged = chargePlug > 0;
+	  this.isPlugged = chargePlug > 0;
       // Capture battery level
-	  int batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
-	  
-	  this.batteryLevel = batteryLevel;
-	  this.isPlugged = plugged;
+	  this.batteryLevel = intent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
     }
 
     private JSONObject getBatteryInfoJSON() {
